@@ -151,14 +151,12 @@ class CinemanaUpdateModule(private val ctx: ReactApplicationContext) : ReactCont
   }
 
   private fun digest(bytes: ByteArray): String {
-    val md = MessageDigest.getInstance("SHA-256")
-    return md.digest(bytes).joinToString("") { "%02x".format(it) }
+    return MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
   }
 
   private fun signingCerts(info: android.content.pm.PackageInfo): List<ByteArray> =
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-      val signing = info.signingInfo
-      signing?.let {
+      info.signingInfo?.let {
         if (it.hasMultipleSigners()) it.apkContentsSigners else @Suppress("DEPRECATION") it.signingCertificateHistory
       }?.map { signature -> signature.toByteArray() } ?: emptyList()
     } else {
