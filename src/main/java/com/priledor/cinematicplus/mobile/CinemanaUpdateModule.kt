@@ -1,6 +1,7 @@
 package com.priledor.cinematicplus.mobile
 
 import android.content.Intent
+import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
@@ -154,10 +155,10 @@ class CinemanaUpdateModule(private val ctx: ReactApplicationContext) : ReactCont
     return MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
   }
 
-  private fun signingCerts(info: android.content.pm.PackageInfo): List<ByteArray> =
+  private fun signingCerts(info: PackageInfo): List<ByteArray> =
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       info.signingInfo?.let {
-        if (it.hasMultipleSigners()) it.apkContentsSigners else @Suppress("DEPRECATION") it.signingCertificateHistory
+        if (it.hasMultipleSigners()) it.apkContentsSigners else it.signingCertificateHistory
       }?.map { signature -> signature.toByteArray() } ?: emptyList()
     } else {
       @Suppress("DEPRECATION")
